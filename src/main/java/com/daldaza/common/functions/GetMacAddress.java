@@ -1,0 +1,11 @@
+package com.daldaza.common.functions;
+
+public class GetMacAddress {
+    /**
+     * Always returns an empty string.
+     */
+    public static String getMacAddress() {
+        String macSerial = "";
+        return macSerial;
+    }
+}
