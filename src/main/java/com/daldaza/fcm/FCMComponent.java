@@ -47,7 +47,7 @@ public class FCMComponent extends Component {
                 // Only the "extData" key is kept; the cast assumes the sender put a string there,
                 // and a non-string value would throw ClassCastException.
                 if (key.equals("extData")) {
-                    extData = (String) value;
+                    FCMReportData.getInstance().setExtData((String) value);
                 }
             }
             FCMReportData.getInstance().receiveTapMessage(act.getIntent().getExtras());

@@ -143,7 +143,7 @@ public class GoogleBillingComponent extends Component  {
     }
 
     // setup
-    void startSetup() {
+    public void startSetup() {
         Log.d(TAG,"startSetup");
         // There are three paths. A client that is not yet set up starts connecting once, guarded
         // by isSetuping. One already set up just reports the stored result to JS. With no client
@@ -242,7 +242,7 @@ public class GoogleBillingComponent extends Component  {
         reconnectMilliseconds = Math.min(reconnectMilliseconds * 2, RECONNECT_TIMER_MAX_TIME_MILLISECONDS);
     }
 
-    void loadingGoods(String skuData) {
+    public void loadingGoods(String skuData) {
         LoggerUtil.d(TAG, "loading goods:" + skuData);
         if (productDetailsSupported()) {
             querySkuDetailsAsyncV5(skuData, "", "");
@@ -457,16 +457,16 @@ public class GoogleBillingComponent extends Component  {
         return  billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
-    void dipose() {
+    public void dipose() {
         LoggerUtil.d(TAG,"dispose");
 
     }
 
-    boolean isSetuped() {
+    public boolean isSetuped() {
         return isSetuped;
     }
 
-    boolean isSupported() {
+    public boolean isSupported() {
         return isSupported;
     }
 
@@ -624,7 +624,7 @@ public class GoogleBillingComponent extends Component  {
         }
     };
 
-    void consume(String skuData) {
+    public void consume(String skuData) {
 
         if (mBillingClient != null && mBillingClient.isReady()) {
             continueConsume(skuData);
@@ -728,7 +728,7 @@ public class GoogleBillingComponent extends Component  {
         }
     };
 
-    void recharge(String skuData) {
+    public void recharge(String skuData) {
         LoggerUtil.d(TAG,"recharge isRecharging:" + isRecharging);
 
         // A recharge call is dropped silently while the client is not ready or another recharge is

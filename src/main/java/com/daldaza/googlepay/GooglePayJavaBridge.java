@@ -4,25 +4,26 @@ import android.util.Log;
 
 import com.daldaza.common.ActivityBase;
 import com.daldaza.common.Component;
+import com.daldaza.googlebilling.GoogleBillingComponent;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class GooglePayJavaBridge {
-    private static final String TAG = GooglePayComponent.class.getSimpleName();
+    private static final String TAG = GoogleBillingComponent.class.getSimpleName();
     private static final String COMPON_ID = "100";
 
     /**
-     * Returns the first registered GooglePayComponent, or null when there is no activity context
+     * Returns the first registered GoogleBillingComponent, or null when there is no activity context
      * or none is registered.
      */
-    private static GooglePayComponent getCompon(){
-        GooglePayComponent myCompon = null;
+    private static GoogleBillingComponent getCompon(){
+        GoogleBillingComponent myCompon = null;
         if (ActivityBase.getContext()!=null){
-            List<Component> compons= ActivityBase.getContext().getComponentManager().findComponent(GooglePayComponent.class);
+            List<Component> compons= ActivityBase.getContext().getComponentManager().findComponent(GoogleBillingComponent.class);
             if (compons!=null && compons.size()>0) {
-                myCompon = (GooglePayComponent)compons.get(0);
+                myCompon = (GoogleBillingComponent)compons.get(0);
             }
         }
         return myCompon;
@@ -33,7 +34,7 @@ public class GooglePayJavaBridge {
      * Nothing is sent when no component is found.
      */
     static void dispatchEvent(String name, String value){
-        GooglePayComponent myCompon = getCompon();
+        GoogleBillingComponent myCompon = getCompon();
         if (myCompon!=null){
             Map<String,Object> map = new HashMap<String,Object>();
             map.put("componId", COMPON_ID);
@@ -48,7 +49,7 @@ public class GooglePayJavaBridge {
      * exists.
      */
     public static String isSetuped(){
-        GooglePayComponent component = getCompon();
+        GoogleBillingComponent component = getCompon();
         if (component != null) {
             return String.valueOf(component.isSetuped());
         }else{
@@ -57,7 +58,7 @@ public class GooglePayJavaBridge {
     }
 
     public static String isSupported(){
-        GooglePayComponent component = getCompon();
+        GoogleBillingComponent component = getCompon();
         if (component != null) {
             return String.valueOf(component.isSupported());
         }else{
@@ -67,7 +68,7 @@ public class GooglePayJavaBridge {
 
     public static void  startSetup(){
         Log.d(TAG,"java bridge startSetup");
-        final GooglePayComponent myCompon = getCompon() ;
+        final GoogleBillingComponent myCompon = getCompon() ;
         if (myCompon != null) {
             // Billing calls are moved to the UI thread.
             ActivityBase.getContext().runOnUiThread(new Runnable() {
@@ -81,7 +82,7 @@ public class GooglePayJavaBridge {
 
     public static void loadingGoods(final String goods){
         Log.d(TAG,"java bridge loading goods");
-        final GooglePayComponent myCompon = getCompon();
+        final GoogleBillingComponent myCompon = getCompon();
         if (myCompon != null) {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
                 @Override
@@ -100,7 +101,7 @@ public class GooglePayJavaBridge {
         // Counts up even when no component is found, so later consumes still wait longer.
         comsumeDelayCount ++;
         Log.d(TAG,"java bridge consume comsumeDelayCount:" + comsumeDelayCount);
-        final GooglePayComponent myCompon = getCompon();
+        final GoogleBillingComponent myCompon = getCompon();
         if (myCompon != null) {
             // Each further consume since the last recharge waits another 5 seconds.
             ActivityBase.getContext().runOnUiThreadDelay(new Runnable() {
@@ -115,7 +116,7 @@ public class GooglePayJavaBridge {
     public static void recharge(final String skuData){
         // Resets the spacing so the next consume waits 5050 ms again.
         comsumeDelayCount = 0;
-        final GooglePayComponent myCompon = getCompon();
+        final GoogleBillingComponent myCompon = getCompon();
         if (myCompon != null) {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
                 @Override
@@ -127,7 +128,7 @@ public class GooglePayJavaBridge {
     }
 
     public static void dispose(){
-        final GooglePayComponent myCompon = getCompon();
+        final GoogleBillingComponent myCompon = getCompon();
         if (myCompon != null) {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
                 @Override
@@ -177,7 +178,7 @@ public class GooglePayJavaBridge {
             ActivityBase.getContext().runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    GooglePayComponent myCompon = getCompon();
+                    GoogleBillingComponent myCompon = getCompon();
                     if (myCompon != null) {
                         Map<String, Object> map = new HashMap<String, Object>();
                         map.put("componId", COMPON_ID);

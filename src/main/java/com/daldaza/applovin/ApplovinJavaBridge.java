@@ -1,4 +1,4 @@
-package com.daldaza.mopub;
+package com.daldaza.applovin;
 
 import com.daldaza.common.ActivityBase;
 import com.daldaza.common.Component;
@@ -7,26 +7,26 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MopubJavaBridge {
+public class ApplovinJavaBridge {
     /**
-     * Returns null when there is no current activity or no MopubComponent is registered; every
+     * Returns null when there is no current activity or no ApplovinComponent is registered; every
      * caller then silently does nothing. With several registered components, only the first is
      * used.
      */
-    private static MopubComponent getCompon() {
+    private static ApplovinComponent getCompon() {
         if (ActivityBase.getContext() == null) {
             return null;
         }
 
-        List<Component> list = ActivityBase.getContext().getComponentManager().findComponent(MopubComponent.class);
+        List<Component> list = ActivityBase.getContext().getComponentManager().findComponent(ApplovinComponent.class);
         if (list == null || list.size() <= 0) {
             return null;
         }
 
-        return (MopubComponent) list.get(0);
+        return (ApplovinComponent) list.get(0);
     }
     public static void initSDK() {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -42,7 +42,7 @@ public class MopubJavaBridge {
     }
 
     public static void gdprSDK(final String showType) {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -55,7 +55,7 @@ public class MopubJavaBridge {
     }
 
     public static void show(final String adPositionId) {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -68,7 +68,7 @@ public class MopubJavaBridge {
     }
 
     public static void isVideoReady(final String adPositionId) {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -81,7 +81,7 @@ public class MopubJavaBridge {
     }
 
     static void onShowJs(String type, String result) {
-        MopubComponent compon = getCompon();
+        ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -96,7 +96,7 @@ public class MopubJavaBridge {
     }
 
     static void onShowJsByAdPositionId(String type, String result, String adPositionId) {
-        MopubComponent compon = getCompon();
+        ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -109,7 +109,7 @@ public class MopubJavaBridge {
     }
 
     static void onNetworkJs(String type, String result, String canshu, String adPositionId) {
-        MopubComponent compon = getCompon();
+        ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -125,7 +125,7 @@ public class MopubJavaBridge {
     }
 
     public static void showPicture(final String adPositionId) {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -138,7 +138,7 @@ public class MopubJavaBridge {
     }
 
     public static void isPictureReady(final String adPositionId) {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -151,7 +151,7 @@ public class MopubJavaBridge {
     }
 
     public static void getILRD(final String data) {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -164,7 +164,7 @@ public class MopubJavaBridge {
     }
 
     static void onILRD(double revenue, String all, String rawData) {
-        MopubComponent compon = getCompon();
+        ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -178,8 +178,21 @@ public class MopubJavaBridge {
         compon.dispatchEvent("google-analytics-callback-events", map);
     }
 
+    public static void setUserId(final String id) {
+        final ApplovinComponent compon = getCompon();
+        if (compon == null) {
+            return;
+        }
+        ActivityBase.getContext().runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                compon.setUserId(id);
+            }
+        });
+    }
+
     public static void getIdfa() {
-        final MopubComponent compon = getCompon();
+        final ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }
@@ -192,7 +205,7 @@ public class MopubJavaBridge {
     }
 
     static void onGAID(String data) {
-        MopubComponent compon = getCompon();
+        ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
         }

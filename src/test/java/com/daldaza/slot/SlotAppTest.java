@@ -1,0 +1,25 @@
+package com.daldaza.slot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SlotAppTest {
+    @Test
+    public void startsAsTheApplicationAndKeepsTheScreenOn() {
+        SlotActivity activity = Game.launch().get();
+
+        assertTrue(RuntimeEnvironment.getApplication() instanceof SlotApp);
+        assertEquals(activity.getApplication(), RuntimeEnvironment.getApplication());
+        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        assertTrue(Game.logged("SafeDK", "appClassOnCreateBefore com.daldaza.slot.SlotApp"));
+    }
+}
