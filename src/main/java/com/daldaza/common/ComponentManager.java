@@ -9,9 +9,11 @@ import java.util.Map;
  * Holds the activity's components by name; a component is initialised when it is added.
  */
 public class ComponentManager {
+    private static final String TAG = ComponentManager.class.getSimpleName();
     private final Map<String, Component> components = new LinkedHashMap<>();
 
     public void addComponent(String name, Component component) {
+        LoggerUtil.d(TAG, "addComponent " + name + ": " + component.getClass().getName());
         components.put(name, component);
         component.init();
     }
