@@ -21,6 +21,6 @@ public class Adjust {
     }
 
     public static void gdprForgetMe(Context context) {
-        Log.i(TAG, "gdprForgetMe " + context.getPackageName());
+        Log.i(TAG, "gdprForgetMe");
     }
 }
