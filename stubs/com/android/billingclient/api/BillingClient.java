@@ -53,8 +53,11 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         try {
-            for (String json : PlayStore.details(params.skus, Collections.nCopies(params.skus.size(), params.skuType))) {
-                details.add(new SkuDetails(json));
+            for (String sku : params.skus) {
+                String json = PlayStore.details(sku, params.skuType);
+                if (json != null) {
+                    details.add(new SkuDetails(json));
+                }
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
@@ -63,16 +66,13 @@ public class BillingClient {
     }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, final ProductDetailsResponseListener listener) {
-        List<String> ids = new ArrayList<>();
-        List<String> types = new ArrayList<>();
-        for (QueryProductDetailsParams.Product product : params.products) {
-            ids.add(product.productId);
-            types.add(product.productType);
-        }
         final List<ProductDetails> details = new ArrayList<>();
         try {
-            for (String json : PlayStore.details(ids, types)) {
-                details.add(new ProductDetails(json));
+            for (QueryProductDetailsParams.Product product : params.products) {
+                String json = PlayStore.details(product.productId, product.productType);
+                if (json != null) {
+                    details.add(new ProductDetails(json));
+                }
             }
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -66,17 +66,11 @@ public final class PlayStore {
     }
 
     /**
-     * The catalogue's JSON of each id that it holds with that type; other ids are left out.
+     * The catalogue's JSON of the product when it holds it with that type, else null.
      */
-    static List<String> details(List<String> productIds, List<String> productTypes) {
-        List<String> found = new ArrayList<>();
-        for (int i = 0; i < productIds.size(); i++) {
-            JSONObject product = catalogue.get(productIds.get(i));
-            if (product != null && product.optString("type").equals(productTypes.get(i))) {
-                found.add(product.toString());
-            }
-        }
-        return found;
+    static String details(String productId, String productType) {
+        JSONObject product = catalogue.get(productId);
+        return product != null && product.optString("type").equals(productType) ? product.toString() : null;
     }
 
     /**
@@ -105,8 +99,7 @@ public final class PlayStore {
     static List<Purchase> owned(String productType) {
         List<Purchase> purchases = new ArrayList<>();
         for (Purchase purchase : owned.values()) {
-            JSONObject product = catalogue.get(purchase.getProducts().get(0));
-            if (product != null && product.optString("type").equals(productType)) {
+            if (details(purchase.getProducts().get(0), productType) != null) {
                 purchases.add(purchase);
             }
         }
