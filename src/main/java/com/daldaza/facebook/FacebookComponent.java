@@ -281,8 +281,8 @@ public class FacebookComponent extends Component {
                 Log.d(TAG,"onInvite to:" + to);
 
                 // Recipient ids are comma separated; a single entry longer than 15 characters is
-                // treated as space separated instead. For example "111 222" with no comma gives
-                // the list [111, 222].
+                // treated as space separated instead. For example "100001111 100002222" gives
+                // the list [100001111, 100002222].
                 String[] tos = to.split(",");
                 if (tos.length == 1 && to.length() > 15) {
                     tos = to.split(" ");
