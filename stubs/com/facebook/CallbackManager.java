@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK's callback manager (the sign-in service is not to be had here): it
 // routes the result of a Facebook screen, given back to the activity, to the callback registered
 // for that screen's request code. A result that is not RESULT_OK is a cancel, one that carries
-// "error" gives onError with the screen's kind of exception, any other onSuccess.
+// "error" gives onError with the screen's kind of exception, one that carries "network_error" onError
+// with a plain FacebookException, any other onSuccess.
 package com.facebook;
 
 import android.app.Activity;
@@ -27,7 +28,9 @@ public class CallbackManager {
                     callback.onCancel();
                     return;
                 }
-                if (data.hasExtra("error")) {
+                if (data.hasExtra("network_error")) {
+                    callback.onError(new FacebookException(data.getStringExtra("network_error")));
+                } else if (data.hasExtra("error")) {
                     callback.onError(error.apply(data.getStringExtra("error")));
                 } else {
                     callback.onSuccess(reader.apply(data));

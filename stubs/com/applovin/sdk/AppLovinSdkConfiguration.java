@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin MAX ad SDK's configuration: with no ad server to place the user, the
-// consent dialog state stays UNKNOWN.
+// consent dialog state is UNKNOWN until a test places the user.
 package com.applovin.sdk;
 
 public class AppLovinSdkConfiguration {
@@ -7,7 +7,13 @@ public class AppLovinSdkConfiguration {
         UNKNOWN, APPLIES, DOES_NOT_APPLY
     }
 
+    private ConsentDialogState consentDialogState = ConsentDialogState.UNKNOWN;
+
     public ConsentDialogState getConsentDialogState() {
-        return ConsentDialogState.UNKNOWN;
+        return consentDialogState;
+    }
+
+    public void setConsentDialogState(ConsentDialogState consentDialogState) {
+        this.consentDialogState = consentDialogState;
     }
 }

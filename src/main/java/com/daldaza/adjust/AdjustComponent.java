@@ -80,7 +80,7 @@ public class AdjustComponent extends Component {
 
     public void logSpinEvent(String eventName, String adSpinType) {
         AdjustEvent event = new AdjustEvent(eventName);
-        event.addCallbackParameter("gameName", adSpinType);
+        event.addCallbackParameter("spinType", adSpinType);
         Adjust.trackEvent(event);
     }
 

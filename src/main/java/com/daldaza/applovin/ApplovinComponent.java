@@ -111,8 +111,7 @@ public class ApplovinComponent extends Component {
         // Before the SDK has loaded, consent is not applied at all and the call is lost.
         if (isSDKLoaded) {
             AppLovinSdkConfiguration appLovinSdkConfiguration = AppLovinSdk.getInstance(ActivityBase.getContext()).getConfiguration();
-            // When the dialog state is APPLIES nothing is set here; both other states set consent
-            // the same way.
+            // Every dialog state sets consent the same way; where GDPR applies the SDK needs it.
             if (appLovinSdkConfiguration.getConsentDialogState() != AppLovinSdkConfiguration.ConsentDialogState.APPLIES) {
                 if (appLovinSdkConfiguration.getConsentDialogState() == AppLovinSdkConfiguration.ConsentDialogState.DOES_NOT_APPLY) {
                     // No need to show consent dialog
@@ -130,6 +129,8 @@ public class ApplovinComponent extends Component {
                         AppLovinPrivacySettings.setHasUserConsent(false, ActivityBase.getContext());
                     }
                 }
+            } else {
+                AppLovinPrivacySettings.setHasUserConsent(isAccepted, ActivityBase.getContext());
             }
         }
     }

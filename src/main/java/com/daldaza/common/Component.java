@@ -41,9 +41,10 @@ public abstract class Component {
             return;
         }
         try {
-            // URL-encoding keeps quotes and backslashes in the JSON from breaking the string literal.
+            // URL-encoding keeps quotes and backslashes in the JSON from breaking the string literal;
+            // decodeURIComponent reads "+" as itself, so spaces go as %20.
             final String evalString = "GlobalEventManager.emit(\"" + event + "\", JSON.parse(decodeURIComponent(\""
-                    + URLEncoder.encode(new JSONObject(data).toString(), "utf-8") + "\")));";
+                    + URLEncoder.encode(new JSONObject(data).toString(), "utf-8").replace("+", "%20") + "\")));";
             activity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {

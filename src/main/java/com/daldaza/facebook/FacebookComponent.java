@@ -8,7 +8,6 @@ import android.util.Log;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
-import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
@@ -86,9 +85,8 @@ public class FacebookComponent extends Component {
 
             @Override
             public void onError(FacebookException e) {
-                // Errors are forwarded only for authorization failures while an action is pending;
-                // any other error leaves the pending action unreported.
-                if (pendingAction!=PendingAction.NONE && e instanceof FacebookAuthorizationException) {
+                // Any error while an action is pending reports that action as failed.
+                if (pendingAction!=PendingAction.NONE) {
                     handlePendingAction("failed");
                 }
             }
@@ -481,8 +479,8 @@ public class FacebookComponent extends Component {
                             @Override
                             public void onSuccess(Sharer.Result r) {
 
-                                // A successful share without a post id sends nothing to the
-                                // bridge.
+                                // A successful share without a post id, as without publish
+                                // rights, is reported as "success".
                                 String postId = r.getPostId();
                                 if(postId!=null) {
                                     FacebookJavaBridge.onShare(postId);
@@ -490,6 +488,7 @@ public class FacebookComponent extends Component {
                                 else
                                 {
                                     Log.d(TAG,"android facebook share postId null");
+                                    FacebookJavaBridge.onShare("success");
                                 }
 
                             }
@@ -505,7 +504,7 @@ public class FacebookComponent extends Component {
                             }
                         });
 
-                // When the dialog cannot show, nothing is reported to the bridge.
+                // When the dialog cannot show, the share is reported as failed.
                 if (ShareDialog.canShow(ShareLinkContent.class)) {
                     Log.d(TAG,"android share ShareLinkContent can show");
                     shareDialog.show(content);
@@ -513,6 +512,7 @@ public class FacebookComponent extends Component {
                 else
                 {
                     Log.d(TAG,"android share ShareLinkContent can not show");
+                    FacebookJavaBridge.onShare("failed");
                 }
 
             } catch (JSONException e) {

@@ -31,8 +31,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         FCMReportData.getInstance().receiveMessage(remoteMessage);
         String text = remoteMessage.getData().get("text");
         String title = remoteMessage.getData().get("title");
-        // Kept only in this service instance; get returns null when the key is missing.
+        // Handed on to the shared holder, as a tapped notification's is; get returns null when the
+        // key is missing, and then the pending value stays.
         extData = remoteMessage.getData().get("extData");
+        if (extData != null) {
+            FCMReportData.getInstance().setExtData(extData);
+        }
     }
 
     @Override

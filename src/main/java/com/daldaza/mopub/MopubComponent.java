@@ -93,6 +93,7 @@ public class MopubComponent extends Component  {
 
         MoPub.onDestroy(activity);
         MoPubRewardedVideos.setRewardedVideoListener(null);
+        rewardedVideoListener = null;
 
         if (mMoPubInterstitial != null) {
             mMoPubInterstitial.destroy();
@@ -301,7 +302,7 @@ public class MopubComponent extends Component  {
 
     private void initReward() {
         // The guard keeps a second call from replacing the registered listener. onDestroy clears
-        // the SDK's registration but keeps this field, so a later call would not register again.
+        // the SDK's registration and this field, so a later onCreate registers again.
         if (rewardedVideoListener == null) {
             rewardedVideoListener = new MoPubRewardedVideoListener() {
 

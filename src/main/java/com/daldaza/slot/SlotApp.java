@@ -113,8 +113,9 @@ public class SlotApp extends MultiDexApplication implements Application.Activity
             sb.append(event);
             sb.append("\", JSON.parse(decodeURIComponent(\"");
             // URL-encoding keeps quotes and backslashes in the JSON from breaking the string
-            // literal; decodeURIComponent restores them in script.
-            sb.append(URLEncoder.encode(json.toString(), "utf-8"));
+            // literal; decodeURIComponent restores them in script, but reads "+" as itself, so
+            // spaces go as %20.
+            sb.append(URLEncoder.encode(json.toString(), "utf-8").replace("+", "%20"));
             sb.append("\")));");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);

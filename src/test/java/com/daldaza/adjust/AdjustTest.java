@@ -60,7 +60,7 @@ public class AdjustTest {
                 "trackEvent eventToken=buy revenue=4.5 USD",
                 "trackEvent eventToken=download callbackParameters={gameName=fruit}",
                 "trackEvent eventToken=role callbackParameters={gameName=fruit}",
-                "trackEvent eventToken=spin callbackParameters={gameName=auto}",
+                "trackEvent eventToken=spin callbackParameters={spinType=auto}",
                 "trackEvent eventToken=level5",
                 "trackEvent eventToken=direct",
                 "gdprForgetMe"), sent());

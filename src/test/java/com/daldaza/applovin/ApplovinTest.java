@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Build;
 
+import com.applovin.sdk.AppLovinSdk;
+import com.applovin.sdk.AppLovinSdkConfiguration.ConsentDialogState;
 import com.daldaza.slot.Game;
 
 import java.util.ArrayList;
@@ -95,6 +97,11 @@ public class ApplovinTest {
         assertEquals(1, logCount("AppLovinSdk", "setHasUserConsent false"));
         assertEquals(1, logCount("AppLovinSdk", "setUserIdentifier user-5"));
         assertEquals(1, logCount("ApplovinComponent", "onILRD:{\"revenue\":0.01}"));
+
+        AppLovinSdk.getInstance(null).getConfiguration().setConsentDialogState(ConsentDialogState.APPLIES);
+        ApplovinJavaBridge.gdprSDK("0");
+        Game.idle();
+        assertEquals(2, logCount("AppLovinSdk", "setHasUserConsent false"));
     }
 
     @Test

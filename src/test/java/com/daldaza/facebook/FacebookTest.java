@@ -85,6 +85,10 @@ public class FacebookTest {
         assertEquals("canceled", result("facebook-login"));
 
         FacebookJavaBridge.login();
+        answer(screen(), Activity.RESULT_OK, new Intent().putExtra("network_error", "timed out"));
+        assertEquals("failed", result("facebook-login"));
+
+        FacebookJavaBridge.login();
         answer(screen(), Activity.RESULT_OK, new Intent().putExtra("error", "access_denied"));
         assertEquals("failed", result("facebook-login"));
 
@@ -148,6 +152,11 @@ public class FacebookTest {
         FacebookJavaBridge.share("{\"link\":\"https://slots.example/play\"}");
         answer(screen(), Activity.RESULT_CANCELED, null);
         assertEquals("canceled", result("facebook-share"));
+
+        // Without publish rights the dialog gives no post id.
+        FacebookJavaBridge.share("{\"link\":\"https://slots.example/play\"}");
+        answer(screen(), Activity.RESULT_OK, new Intent());
+        assertEquals("success", result("facebook-share"));
     }
 
     @Test

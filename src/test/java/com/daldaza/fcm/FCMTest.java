@@ -50,12 +50,12 @@ public class FCMTest {
 
     @Test
     public void aTappedNotificationsExtDataIsGivenOnce() throws Exception {
-        Intent tap = Game.launcherIntent().putExtra("extData", "bonus-7").putExtra("from", "sender");
+        Intent tap = Game.launcherIntent().putExtra("extData", "free spins").putExtra("from", "sender");
         Robolectric.buildActivity(SlotActivity.class, tap).setup();
 
         FCMJavaBridge.getExtData();
         Game.idle();
-        assertEquals("bonus-7", Game.last("push-extData").getString("extData"));
+        assertEquals("free spins", Game.last("push-extData").getString("extData"));
         FCMJavaBridge.getExtData();
         Game.idle();
         assertEquals("", Game.last("push-extData").getString("extData"));
@@ -83,7 +83,7 @@ public class FCMTest {
     }
 
     @Test
-    public void theMessagingServicesTakeMessagesAndTokens() {
+    public void theMessagingServicesTakeMessagesAndTokens() throws Exception {
         Game.launch();
         Intent message = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender-1")
                 .putExtra("title", "Daily bonus").putExtra("extData", "bonus-8")
@@ -92,6 +92,9 @@ public class FCMTest {
         assertTrue(Game.logged("MyFirebaseMsgService", "Message data payload extData: bonus-8"));
         assertTrue(Game.logged("MyFirebaseMsgService", "Message Notification Title: Spin now"));
         assertTrue(Game.logged("FCMReportData", "onReceiveMessage."));
+        FCMJavaBridge.getExtData();
+        Game.idle();
+        assertEquals("bonus-8", Game.last("push-extData").getString("extData"));
 
         Intent newToken = new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-new");
         Robolectric.buildService(MyFirebaseMessagingService.class, newToken).create().startCommand(0, 2);

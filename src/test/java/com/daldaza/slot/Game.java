@@ -55,7 +55,8 @@ public final class Game {
             Matcher m = EMIT.matcher(item.msg);
             if (m.matches() && m.group(1).equals(name)) {
                 try {
-                    found.add(new JSONObject(URLDecoder.decode(m.group(2), StandardCharsets.UTF_8)));
+                    // Decoded as the script's decodeURIComponent does, which keeps "+" as it is.
+                    found.add(new JSONObject(URLDecoder.decode(m.group(2).replace("+", "%2B"), StandardCharsets.UTF_8)));
                 } catch (JSONException e) {
                     throw new AssertionError(item.msg, e);
                 }

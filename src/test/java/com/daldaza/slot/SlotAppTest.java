@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.WindowManager;
 
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,5 +23,13 @@ public class SlotAppTest {
         assertEquals(activity.getApplication(), RuntimeEnvironment.getApplication());
         assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         assertTrue(Game.logged("SafeDK", "appClassOnCreateBefore com.daldaza.slot.SlotApp"));
+    }
+
+    @Test
+    public void eventTextKeepsItsSpaces() throws Exception {
+        Game.launch();
+        ((SlotApp) RuntimeEnvironment.getApplication()).dispatchEvent("notice", Map.of("text", "Big win 1+1"));
+        Game.idle();
+        assertEquals("Big win 1+1", Game.last("notice").getString("text"));
     }
 }
