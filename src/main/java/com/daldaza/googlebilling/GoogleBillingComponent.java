@@ -457,7 +457,7 @@ public class GoogleBillingComponent extends Component  {
         return  billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }
 
-    public void dipose() {
+    public void dispose() {
         LoggerUtil.d(TAG,"dispose");
 
     }

@@ -92,8 +92,8 @@ public class GoogleBillingJavaBridge {
         // Each consume since the last recharge is scheduled 2 s after the previous one: the count
         // starts at -1, so the first call runs after 50 ms, the second after 2050 ms and the third
         // after 4050 ms.
-        comsumeDelayCount++;
-        Log.d(TAG, "java bridge consume comsumeDelayCount:" + comsumeDelayCount);
+        consumeDelayCount++;
+        Log.d(TAG, "java bridge consume consumeDelayCount:" + consumeDelayCount);
         GoogleBillingComponent compon = getCompon();
         if (compon != null) {
             // Stagger successive consumes 2 seconds apart
@@ -102,16 +102,16 @@ public class GoogleBillingJavaBridge {
                 public void run() {
                     compon.consume(sku);
                 }
-            },50 + comsumeDelayCount * 2000);
+            },50 + consumeDelayCount * 2000);
         }
     }
     /**
      * Reset by recharge so the stagger restarts at 50 ms for each purchase flow. Not synchronized,
      * so calls are assumed to come from one thread.
      */
-    public static int comsumeDelayCount = -1;
+    public static int consumeDelayCount = -1;
     public static void recharge(String skuData) {
-        comsumeDelayCount = -1;
+        consumeDelayCount = -1;
         GoogleBillingComponent compon = getCompon();
         if (compon != null) {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
@@ -128,7 +128,7 @@ public class GoogleBillingJavaBridge {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    compon.dipose();
+                    compon.dispose();
                 }
             });
         }

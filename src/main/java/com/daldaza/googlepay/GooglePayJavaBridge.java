@@ -95,12 +95,12 @@ public class GooglePayJavaBridge {
     /**
      * Counts consume calls since the last recharge and sets how long each queued consume waits.
      */
-    public  static int comsumeDelayCount = 0;
+    public  static int consumeDelayCount = 0;
     public static void consume(final String sku){
         Log.d(TAG,"java bridge consume");
         // Counts up even when no component is found, so later consumes still wait longer.
-        comsumeDelayCount ++;
-        Log.d(TAG,"java bridge consume comsumeDelayCount:" + comsumeDelayCount);
+        consumeDelayCount ++;
+        Log.d(TAG,"java bridge consume consumeDelayCount:" + consumeDelayCount);
         final GoogleBillingComponent myCompon = getCompon();
         if (myCompon != null) {
             // Each further consume since the last recharge waits another 5 seconds.
@@ -109,13 +109,13 @@ public class GooglePayJavaBridge {
                 public void run() {
                     myCompon.consume(sku);
                 }
-            },50 + (comsumeDelayCount * 5000));
+            },50 + (consumeDelayCount * 5000));
         }
     }
 
     public static void recharge(final String skuData){
         // Resets the spacing so the next consume waits 5050 ms again.
-        comsumeDelayCount = 0;
+        consumeDelayCount = 0;
         final GoogleBillingComponent myCompon = getCompon();
         if (myCompon != null) {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
@@ -133,7 +133,7 @@ public class GooglePayJavaBridge {
             ActivityBase.getContext().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    myCompon.dipose();
+                    myCompon.dispose();
                 }
             });
         }

@@ -32,8 +32,8 @@ public class BillingTest {
         PlayStore.reset();
         PlayStore.addProduct("gold1", "inapp", 1990000, "USD");
         PlayStore.addProduct("gold2", "inapp", 4990000, "USD");
-        GoogleBillingJavaBridge.comsumeDelayCount = -1;
-        GooglePayJavaBridge.comsumeDelayCount = 0;
+        GoogleBillingJavaBridge.consumeDelayCount = -1;
+        GooglePayJavaBridge.consumeDelayCount = 0;
         controller = Game.launch();
     }
 
