@@ -108,7 +108,7 @@ public class ApplovinJavaBridge {
         compon.dispatchEvent("ads-onCallbackEventAds", map);
     }
 
-    static void onNetworkJs(String type, String result, String canshu, String adPositionId) {
+    static void onNetworkJs(String type, String result, String channel, String adPositionId) {
         ApplovinComponent compon = getCompon();
         if (compon == null) {
             return;
@@ -118,8 +118,7 @@ public class ApplovinJavaBridge {
         map.put("name", "selfNew");
         map.put("type", type);
         map.put("result", result);
-        // The value passed in as canshu is published under the key "channel".
-        map.put("channel", canshu);
+        map.put("channel", channel);
         map.put("adPositionId", adPositionId);
         compon.dispatchEvent("ads-onCallbackEventAds", map);
     }
