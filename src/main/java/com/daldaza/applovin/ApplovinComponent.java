@@ -184,7 +184,7 @@ public class ApplovinComponent extends Component {
     void getIdfa() {
         // Cleared before the task runs; the result is delivered through onGAID, not this field.
         idfaData = "";
-        MyTask task = new MyTask(ActivityBase.getContext());
+        AdvertisingIdTask task = new AdvertisingIdTask(ActivityBase.getContext());
         task.execute();
     }
 
@@ -356,18 +356,18 @@ public class ApplovinComponent extends Component {
         return false;
     }
 
-    private static class MyTask extends AsyncTask<Void, Void, String> {
+    private static class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
 
         private WeakReference<ActivityBase> activityReference;
 
         // only retain a weak reference to the activity
-        MyTask(ActivityBase context) {
+        AdvertisingIdTask(ActivityBase context) {
             activityReference = new WeakReference<>(context);
         }
 
         @Override
         protected String doInBackground(Void... params) {
-            LoggerUtil.d(TAG, "MyTask doInBackground.");
+            LoggerUtil.d(TAG, "AdvertisingIdTask doInBackground.");
             AdvertisingIdClient.Info adInfo = null;
             try {
                 // Any of these failures leaves adInfo null and yields an empty id.

@@ -440,10 +440,11 @@ public class MopubComponent extends Component  {
     private final static String VIDEO_UNIT_ID = "YOUR_VIDEO_AD_UNIT_ID";
     private final static String PICTURE_UNIT_ID = "YOUR_PICTURE_AD_UNIT_ID";
     void getIdfa() {
-        // idfaData is cleared here and never filled by MyTask; only the advertising id is sent on.
+        // idfaData is cleared here and never filled by AdvertisingIdTask; only the advertising id is
+        // sent on.
         idfaData = "";
 
-        new MyTask(ActivityBase.getContext()).execute();
+        new AdvertisingIdTask(ActivityBase.getContext()).execute();
     }
     private static String idfaData;
 
@@ -451,14 +452,14 @@ public class MopubComponent extends Component  {
      * This class is static and holds the activity weakly, so a pending lookup does not keep a
      * finished activity alive.
      */
-    private static class MyTask extends AsyncTask<Void, Void, String> {
+    private static class AdvertisingIdTask extends AsyncTask<Void, Void, String> {
         private WeakReference<ActivityBase> activityReference;
-        MyTask(ActivityBase context) {
+        AdvertisingIdTask(ActivityBase context) {
             activityReference = new WeakReference<>(context);
         }
         @Override
         protected String doInBackground(Void... params) {
-            LoggerUtil.d(TAG, "MyTask doInBackground.");
+            LoggerUtil.d(TAG, "AdvertisingIdTask doInBackground.");
             AdvertisingIdClient.Info info = null;
             try {
                 // This is a blocking call, so it must stay off the UI thread. Any of the caught
