@@ -152,5 +152,6 @@ public class BillingClient {
 
     public interface FeatureType {
         String SUBSCRIPTIONS = "subscriptions";
+        String PRODUCT_DETAILS = "fff";
     }
 }

@@ -61,7 +61,7 @@ public final class PlayStore {
     }
 
     static boolean isFeatureSupported(String feature) {
-        return (feature.equals(BillingClient.FeatureType.SUBSCRIPTIONS) || feature.equals("fff"))
+        return (feature.equals(BillingClient.FeatureType.SUBSCRIPTIONS) || feature.equals(BillingClient.FeatureType.PRODUCT_DETAILS))
                 && !unsupportedFeatures.contains(feature);
     }
 

@@ -1039,7 +1039,7 @@ public class GoogleBillingComponent extends Component  {
         // Picks between the ProductDetails API (V5) and the SkuDetails API. It returns false when
         // the client is null or not ready, so the callers fall back to the SkuDetails path.
         BillingResult billingResult = mBillingClient != null && mBillingClient.isReady()
-                ? mBillingClient.isFeatureSupported("fff") : null;
+                ? mBillingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS) : null;
 
         return billingResult != null && billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK;
     }

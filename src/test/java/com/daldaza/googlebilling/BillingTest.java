@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStore;
 import com.daldaza.googlepay.GooglePayJavaBridge;
 import com.daldaza.slot.Game;
@@ -111,7 +112,7 @@ public class BillingTest {
 
     @Test
     public void theSkuDetailsPathWhenProductDetailsAreNotSupported() throws Exception {
-        PlayStore.setFeatureSupported("fff", false);
+        PlayStore.setFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS, false);
         setUpAndLoad();
         JSONArray goods = new JSONArray(last("loadGoods"));
         assertEquals("{\"sku\":\"gold2\",\"priceSymbol\":\"$4.99\",\"price\":4.99,\"symbol\":\"$\"}", goods.getJSONObject(1).toString());
