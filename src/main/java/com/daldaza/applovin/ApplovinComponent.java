@@ -184,8 +184,7 @@ public class ApplovinComponent extends Component {
     void getIdfa() {
         // Cleared before the task runs; the result is delivered through onGAID, not this field.
         idfaData = "";
-        AdvertisingIdTask task = new AdvertisingIdTask(ActivityBase.getContext());
-        task.execute();
+        new AdvertisingIdTask(ActivityBase.getContext()).execute();
     }
 
     void setUserId(String id) {

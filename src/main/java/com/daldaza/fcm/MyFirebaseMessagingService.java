@@ -29,8 +29,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message Notification clickAction: " + remoteMessage.getNotification().getClickAction());
         }
         FCMReportData.getInstance().receiveMessage(remoteMessage);
-        String text = remoteMessage.getData().get("text");
-        String title = remoteMessage.getData().get("title");
         // Handed on to the shared holder, as a tapped notification's is; get returns null when the
         // key is missing, and then the pending value stays.
         extData = remoteMessage.getData().get("extData");

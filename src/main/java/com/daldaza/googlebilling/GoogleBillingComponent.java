@@ -370,9 +370,7 @@ public class GoogleBillingComponent extends Component  {
 
                         // Each item becomes {sku, priceSymbol, price, symbol}. A JSONException
                         // leaves a partly filled object, which is still added to the array.
-                        for (Object object : skuDetailsList) {
-                            SkuDetails skuDetails = (SkuDetails)object;
-
+                        for (SkuDetails skuDetails : skuDetailsList) {
                             if (skuDetails != null) {
                                 JSONObject obj = new JSONObject();
 
@@ -423,8 +421,7 @@ public class GoogleBillingComponent extends Component  {
                 // Micros to currency units rounded to two decimals. Example: 1990000 micros gives
                 // 1.99. The "#.00" pattern uses the default locale, so where the decimal mark is a
                 // comma, parseDouble throws and the method returns 0.
-                double price = Double.parseDouble(priceFormatter.format(priceAmountMicros/1000000.0));
-                return price;
+                return Double.parseDouble(priceFormatter.format(priceAmountMicros/1000000.0));
 
             } catch (Exception e) {
                 Log.e("SkuDetails", e.getMessage(), e);
@@ -922,8 +919,8 @@ public class GoogleBillingComponent extends Component  {
 
         mBillingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS,new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchaseList) {
-                List<Purchase> purchases = new LinkedList();
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
+                List<Purchase> purchases = new LinkedList<>();
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
                     LoggerUtil.e(TAG,"Problem getting purchases: " + billingResult.getDebugMessage());
@@ -950,7 +947,6 @@ public class GoogleBillingComponent extends Component  {
                         // Case 1 falls through into case 0 on purpose: with exactly one existing
                         // subscription to this SKU, the launch becomes an update that replaces the
                         // old purchase token. With none, a plain purchase is launched.
-                        Purchase purchase = purchases.get(0);
                         billFlowParamBuilder.setSubscriptionUpdateParams(
                                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                         .setOldPurchaseToken(purchases.get(0).getPurchaseToken())
@@ -1005,8 +1001,7 @@ public class GoogleBillingComponent extends Component  {
                 // returned if parsing fails. getOneTimePurchaseOfferDetails() is called outside
                 // the try, so a product with no one-time offer, such as a subscription, throws
                 // before it is reached.
-                double price = Double.parseDouble(priceFormatter.format((double) priceAmountMicros / 1000000.0));
-                return price;
+                return Double.parseDouble(priceFormatter.format(priceAmountMicros / 1000000.0));
             } catch (Exception e) {
                 Log.e("ProductDetails", e.getMessage(), e);
             }
@@ -1031,8 +1026,7 @@ public class GoogleBillingComponent extends Component  {
     }
 
     private String getProductDetailsPriceSymbol(ProductDetails productDetails){
-        String formattedPrice = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
-        return formattedPrice;
+        return productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
     }
 
     private boolean productDetailsSupported(){
@@ -1118,9 +1112,7 @@ public class GoogleBillingComponent extends Component  {
                         } else {
                             JSONArray jsonArr = new JSONArray();
 
-                            for (Object object : productDetailsList) {
-                                ProductDetails productDetails = (ProductDetails)object;
-
+                            for (ProductDetails productDetails : productDetailsList) {
                                 if (productDetails != null) {
                                     JSONObject obj = new JSONObject();
 
@@ -1277,8 +1269,8 @@ public class GoogleBillingComponent extends Component  {
 
         mBillingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<com.android.billingclient.api.Purchase> purchaseList) {
-                List<Purchase> purchases = new LinkedList();
+            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchaseList) {
+                List<Purchase> purchases = new LinkedList<>();
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode != BillingClient.BillingResponseCode.OK) {
                     LoggerUtil.e(TAG,"Problem getting purchases: " + billingResult.getDebugMessage());
@@ -1305,7 +1297,6 @@ public class GoogleBillingComponent extends Component  {
                     // matching subscription turns the launch into an update of that purchase
                     // token.
                     case 1:
-                        Purchase purchase = purchases.get(0);
                         billFlowParamBuilder.setSubscriptionUpdateParams(
                                 BillingFlowParams.SubscriptionUpdateParams.newBuilder()
                                         .setOldPurchaseToken(purchases.get(0).getPurchaseToken())

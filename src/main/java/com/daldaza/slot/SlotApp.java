@@ -34,9 +34,9 @@ public class SlotApp extends MultiDexApplication implements Application.Activity
      * Calls the Application onCreate through super$onCreate, then registers this object for
      * activity lifecycle callbacks.
      */
-    public static void safedk_SlotApp_onCreate_3ecf6304058d3d6a499ae4a09352d360(SlotApp p0) {
-        p0.super$onCreate();
-        p0.registerActivityLifecycleCallbacks(p0);
+    public static void safedk_SlotApp_onCreate_3ecf6304058d3d6a499ae4a09352d360(SlotApp app) {
+        app.super$onCreate();
+        app.registerActivityLifecycleCallbacks(app);
     }
 
     @Override
@@ -106,7 +106,6 @@ public class SlotApp extends MultiDexApplication implements Application.Activity
             }
         }
 
-        String evalString;
         StringBuilder sb = new StringBuilder();
         try {
             sb.append("GlobalEventManager.emit(\"");
@@ -120,20 +119,19 @@ public class SlotApp extends MultiDexApplication implements Application.Activity
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);
         }
-        evalString = sb.toString();
+        final String evalString = sb.toString();
         Log.d(TAG, "evalString -> " + evalString);
-        final String finalEvalString = evalString;
         // The event waits until the activity is resumed, then the script call is posted to the GL
         // thread.
         ActivityBase.getContext().runOnResumed(new Runnable() {
             @Override
             public void run() {
-                Log.d(TAG, "execute eval string on ui thread -> " + finalEvalString);
+                Log.d(TAG, "execute eval string on ui thread -> " + evalString);
                 ActivityBase.getContext().runOnGLThread(new Runnable() {
                     @Override
                     public void run() {
-                        Log.d(TAG, "execute eval string on gl thread -> " + finalEvalString);
-                        Cocos2dxJavascriptJavaBridge.evalString(finalEvalString);
+                        Log.d(TAG, "execute eval string on gl thread -> " + evalString);
+                        Cocos2dxJavascriptJavaBridge.evalString(evalString);
                     }
                 });
             }

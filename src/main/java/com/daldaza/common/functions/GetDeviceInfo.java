@@ -47,8 +47,7 @@ public class GetDeviceInfo {
         }
         // Fields are joined with "_" inside a group and "|" between groups; a field that failed to
         // read keeps its empty or zero default.
-        String deviceModel = brand + "_" + model + "|" + sdk + "|" + release + "|" + abi + "_" + abi2 + "|" + mf + "_" + prod;
-        return deviceModel;
+        return brand + "_" + model + "|" + sdk + "|" + release + "|" + abi + "_" + abi2 + "|" + mf + "_" + prod;
     }
 
     /**

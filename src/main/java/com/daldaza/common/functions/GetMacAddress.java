@@ -5,7 +5,6 @@ public class GetMacAddress {
      * Always returns an empty string.
      */
     public static String getMacAddress() {
-        String macSerial = "";
-        return macSerial;
+        return "";
     }
 }
