@@ -1044,7 +1044,7 @@ public class GoogleBillingComponent extends Component  {
 
     private void querySkuDetailsAsyncV5(String goodsAllData, String subsSku1, String subsSku2){
         LoggerUtil.i(TAG, "querySkuDetailsAsyncV5 goods:" + goodsAllData);
-        List<String> goodAllIList = Arrays.asList(goodsAllData.split(","));
+        List<String> goodsIdList = Arrays.asList(goodsAllData.split(","));
         List<String> subsSkuList = new ArrayList<>();
         subsSkuList.add(subsSku1);
         subsSkuList.add(subsSku2);
@@ -1052,9 +1052,9 @@ public class GoogleBillingComponent extends Component  {
         mProductList = new ArrayList<>();
         // One INAPP product entry per comma-separated id. An empty input string still yields one
         // entry with an empty id.
-        for (int i = 0; i < goodAllIList.size(); i++){
+        for (int i = 0; i < goodsIdList.size(); i++){
             mProductList.add(QueryProductDetailsParams.Product.newBuilder()
-                    .setProductId(goodAllIList.get(i))
+                    .setProductId(goodsIdList.get(i))
                     .setProductType(BillingClient.ProductType.INAPP)
                             .build());
         }
