@@ -33,6 +33,14 @@ public abstract class Component {
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {}
 
     /**
+     * URL-encoding keeps quotes and backslashes in the JSON from breaking the script's string
+     * literal; decodeURIComponent restores them, but reads "+" as itself, so spaces go as %20.
+     */
+    public static String encodeForScript(String json) throws UnsupportedEncodingException {
+        return URLEncoder.encode(json, "utf-8").replace("+", "%20");
+    }
+
+    /**
      * Emits the event with the data as JSON; the script call runs on the GL thread.
      */
     public void dispatchEvent(String event, Map<String, Object> data) {
@@ -41,10 +49,8 @@ public abstract class Component {
             return;
         }
         try {
-            // URL-encoding keeps quotes and backslashes in the JSON from breaking the string literal;
-            // decodeURIComponent reads "+" as itself, so spaces go as %20.
             final String evalString = "GlobalEventManager.emit(\"" + event + "\", JSON.parse(decodeURIComponent(\""
-                    + URLEncoder.encode(new JSONObject(data).toString(), "utf-8").replace("+", "%20") + "\")));";
+                    + encodeForScript(new JSONObject(data).toString()) + "\")));";
             activity.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {

@@ -11,9 +11,9 @@ import androidx.multidex.MultiDexApplication;
 import com.safedk.android.internal.DexBridge;
 import com.safedk.android.utils.Logger;
 import com.daldaza.common.ActivityBase;
+import com.daldaza.common.Component;
 
 import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -112,9 +112,8 @@ public class SlotApp extends MultiDexApplication implements Application.Activity
             sb.append(event);
             sb.append("\", JSON.parse(decodeURIComponent(\"");
             // URL-encoding keeps quotes and backslashes in the JSON from breaking the string
-            // literal; decodeURIComponent restores them in script, but reads "+" as itself, so
-            // spaces go as %20.
-            sb.append(URLEncoder.encode(json.toString(), "utf-8").replace("+", "%20"));
+            // literal; decodeURIComponent restores them in script.
+            sb.append(Component.encodeForScript(json.toString()));
             sb.append("\")));");
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.getMessage(), e);
